@@ -671,10 +671,10 @@ public class AppUninstaller extends Activity
 				nameButton.setText(sortByName.label + "\n" + (sortByName.ascending ? nameAscLabel : nameDescLabel));
 				break;
 			case R.id.btnDate:
-				dateButton.setText(sortByDate.label + "\n" + (sortByDate.ascending ? dateNewOldLabel : dateOldNewLabel));
+				dateButton.setText(sortByDate.label + "\n" + (sortByDate.ascending ? dateOldNewLabel : dateNewOldLabel));
 				break;
 			case R.id.btnSize:
-				sizeButton.setText(sortBySize.label + "\n" + (sortBySize.ascending ? "[9-0]" : "[0-9]"));
+				sizeButton.setText(sortBySize.label + "\n" + (sortBySize.ascending ? "[0-9]" : "[9-0]"));
 				break;
 		}
 	}
@@ -831,16 +831,16 @@ public class AppUninstaller extends Activity
 		showIconCheckBox.setChecked(showNotification);
 		IconUtils.showNotification(AppUninstaller.this, showNotification);
 
-		boolean showFilterPanel = prefs.getBoolean("show_filter_panel", false);
-		showFilterCheckBox.setChecked(showFilterPanel);
-		setFilterVisible(showFilterPanel);
-
 		// A missing key falls back to 1, which is the name sort.
 		switch (prefs.getInt("default_sort", 1)) {
 		case 1:	currentSort = sortByName; nameButton.setBackgroundResource(R.drawable.btn_active); break;
 		case 2: currentSort = sortBySize; sizeButton.setBackgroundResource(R.drawable.btn_active); break;
 		case 3: currentSort = sortByDate; dateButton.setBackgroundResource(R.drawable.btn_active); break;
 		}
+
+		boolean showFilterPanel = prefs.getBoolean("show_filter_panel", false);
+		showFilterCheckBox.setChecked(showFilterPanel);
+		setFilterVisible(showFilterPanel);
 
 		// Each option keeps its own direction, so switching sorts does not reset the others. All
 		// three labels are refreshed, not just the active one.
@@ -936,7 +936,7 @@ public class AppUninstaller extends Activity
 				}
 			}
 			if (modified || appsChanged) {
-				IconUtils.saveCache(this, appCache);
+				IconUtils.saveIcons(this, appCache);
 			}
 		}
 		// Stored codes are 1 = name, 2 = size, 3 = date, matching the switch in onCreate. Any

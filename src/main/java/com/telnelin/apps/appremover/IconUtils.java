@@ -142,16 +142,16 @@ public final class IconUtils {
             icons = (AppCache) ois.readObject();
             logMessage("Load serial icons: OK");
         } catch (FileNotFoundException fnfe) {
-            com.crashlytics.android.a_2.a(fnfe);
+            com.crashlytics.android.Crashlytics.logException(fnfe);
             logMessage("Load serial icons: Exception FileNotFoundException");
         } catch (StreamCorruptedException sce) {
-            com.crashlytics.android.a_2.a(sce);
+            com.crashlytics.android.Crashlytics.logException(sce);
             logMessage("Load serial icons: Exception StreamCorruptedException");
         } catch (IOException ioe) {
-            com.crashlytics.android.a_2.a(ioe);
+            com.crashlytics.android.Crashlytics.logException(ioe);
             logMessage("Load serial icons: Exception IOException");
         } catch (ClassNotFoundException cnfe) {
-            com.crashlytics.android.a_2.a(cnfe);
+            com.crashlytics.android.Crashlytics.logException(cnfe);
             logMessage("Load serial icons: Exception ClassNotFoundException");
         } finally {
             // This runs on every checked failure, so callers never get null and always get an
@@ -159,7 +159,7 @@ public final class IconUtils {
             if (icons == null) {
                 logMessage("Load serial icons: Failed. Creating empty list");
                 icons = new AppCache();
-                icons.appInfos = new ArrayList<AppInfo>();
+                icons.entries = new ArrayList<AppInfo>();
             }
             // Close the wrapping stream first, then the file stream in case the wrapper was never
             // created.
@@ -184,10 +184,10 @@ public final class IconUtils {
                 oos.flush();
                 logMessage("Save serial icons: OK");
             } catch (FileNotFoundException fnfe) {
-                com.crashlytics.android.a_2.a(fnfe);
+                com.crashlytics.android.Crashlytics.logException(fnfe);
                 logMessage("Save serial icons: Exception FileNotFoundException");
             } catch (IOException ioe) {
-                com.crashlytics.android.a_2.a(ioe);
+                com.crashlytics.android.Crashlytics.logException(ioe);
                 logMessage("Save serial icons: Exception IOException");
             } finally {
                 closeQuietly(oos);
@@ -202,7 +202,7 @@ public final class IconUtils {
                 closeable.close();
             }
         } catch (IOException ioe) {
-            com.crashlytics.android.a_2.a(ioe);
+            com.crashlytics.android.Crashlytics.logException(ioe);
         }
     }
 
