@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.internal.ads.asq;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -194,8 +195,11 @@ public class AppUninstallerTest extends AppUninstallerTestBase {
     }
 
     @Test
-    public void bannerIsAddedUnderTheListAndShownOnceLoaded() {
+    public void adsAreSetUpWithoutMeasurementAndTheBannerShowsOnceLoaded() {
+        // The settings are set up once per process: start over as a new process would.
+        asq.a().b = null;
         start();
+        assertTrue(ShadowLog.getLogsForTag("Ads").get(0).msg.endsWith(": false"));
         ViewGroup adLayout = activity.findViewById(R.id.adLayout);
         assertEquals(1, adLayout.getChildCount());
         assertTrue(adLayout.getChildAt(0) instanceof AdView);
