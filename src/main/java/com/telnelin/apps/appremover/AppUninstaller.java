@@ -603,6 +603,16 @@ public class AppUninstaller extends Activity
 						break;
 					}
 				}
+				// The app also leaves the unfiltered list, so it does not come back when the filter
+				// changes.
+				if (adapter.backupItems != null) {
+					for (int i = 0, count = adapter.backupItems.size(); i < count; i++) {
+						if (adapter.backupItems.get(i).packageName.equals(packageName)) {
+							adapter.backupItems.remove(i);
+							break;
+						}
+					}
+				}
 			} else if (action.equals(Intent.ACTION_PACKAGE_REPLACED)) {
 				for (int i = 0, count = adapter.getCount(); i < count; i++) {
 					if (adapter.getItemAt(i).packageName.equals(packageName)) {

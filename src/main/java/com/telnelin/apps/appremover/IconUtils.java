@@ -105,9 +105,9 @@ public final class IconUtils {
                     app_height = sourceHeight;
                 }
 
-                // Opaque icons have no transparent area, so RGB_565 is used to halve the bitmap
-                // memory.
-                Bitmap.Config config = icon.getOpacity() != PixelFormat.OPAQUE ?
+                // Opaque square icons fill the whole bitmap, so RGB_565 is used to halve the
+                // bitmap memory. Other icons keep alpha so the areas beside them stay transparent.
+                Bitmap.Config config = icon.getOpacity() != PixelFormat.OPAQUE || width != height ?
                         Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565;
                 final Bitmap bitmap = Bitmap.createBitmap(iconWidth, iconHeight, config);
                 canvas.setBitmap(bitmap);

@@ -156,6 +156,11 @@ public class AppUninstallerTest extends AppUninstallerTestBase {
         shadowOf(app.getPackageManager()).deletePackage("com.example.beta");
         broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.beta");
         assertEquals(asList(ALPHA, GAMMA, "Delta v4.0", OWN), titles());
+        EditText filter = activity.findViewById(R.id.etFilter);
+        filter.setText("tool");
+        assertEquals(asList(), titles());
+        filter.setText("");
+        assertEquals(asList(ALPHA, GAMMA, "Delta v4.0", OWN), titles());
     }
 
     @Test
