@@ -10,7 +10,7 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.PaintDrawable;
-import android.support.v4.app.v;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -216,14 +216,14 @@ public final class IconUtils {
         if (show) {
             final PendingIntent mainActivity = PendingIntent.getActivity(context, 0,
                     new Intent(context, AppUninstaller.class), 0);
-            v.c mBuilder = new v.c(context, (byte) 0)
-                    .a(context.getString(R.string.notification_title))
-                    .b(context.getString(R.string.notification))
-                    .a(R.drawable.ic_stat_notify_icon);
-            mBuilder.f = mainActivity;
-            mBuilder.b(2);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                    .setContentTitle(context.getString(R.string.notification_title))
+                    .setContentText(context.getString(R.string.notification))
+                    .setSmallIcon(R.drawable.ic_stat_notify_icon);
+            builder.setContentIntent(mainActivity);
+            builder.setOngoing(true);
             // A fixed id lets repeated calls replace the same notification.
-            notificationManager.notify(1, mBuilder.b());
+            notificationManager.notify(1, builder.build());
         } else {
             // This removes every notification posted by the app, not only id 1.
             notificationManager.cancelAll();
