@@ -343,9 +343,9 @@ public class AppUninstaller extends Activity
 			if (view == null) {
 				view = inflater.inflate(R.layout.uninstall_list_item, null);
 				viewHolder = new ViewHolder();
-				viewHolder.titleView = (TextView) view.findViewById(R.id.tvTitle);
-				viewHolder.memoryView = (TextView) view.findViewById(R.id.tvMemory);
-				viewHolder.checkBox = (CheckBox) view.findViewById(R.id.cbChecked);
+				viewHolder.titleView = view.findViewById(R.id.tvTitle);
+				viewHolder.memoryView = view.findViewById(R.id.tvMemory);
+				viewHolder.checkBox = view.findViewById(R.id.cbChecked);
 				viewHolder.checkBox.setOnClickListener(this);
 				view.setTag(viewHolder);
 			} else {
@@ -421,7 +421,7 @@ public class AppUninstaller extends Activity
 
 					int count = list.size();
 					for (int i = 0; i < count; i++) {
-						AppInfo appInfo = (AppInfo) list.get(i);
+						AppInfo appInfo = list.get(i);
 
 						String valueText = appInfo.label.toString().toLowerCase();
 						if (valueText.contains(filterSeq)) {
@@ -766,17 +766,17 @@ public class AppUninstaller extends Activity
 		dateOldNewLabel = getString(R.string.date_old_new);
 
 		adapter = new AppAdapter(AppUninstaller.this, new ArrayList<AppInfo>());
-		listView = (ListView) findViewById(R.id.lvUninstall);
+		listView = findViewById(R.id.lvUninstall);
 		listView.setOnItemClickListener(adapter);
 		listView.setItemsCanFocus(true);
 		listView.setAdapter(adapter);
-		loadingText = (TextView) findViewById(R.id.tvLoading);
+		loadingText = findViewById(R.id.tvLoading);
 
 		// The icon is drawn at the system launcher icon size divided by 1.4, truncated. For
 		// example, 72 px gives 51 px.
 		this.iconSize = (int) (this.getResources().getDimensionPixelSize(android.R.dimen.app_icon_size) / 1.4);
 
-		filterEdit = (EditText) findViewById(R.id.etFilter);
+		filterEdit = findViewById(R.id.etFilter);
 		filterEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public final void onFocusChange(View v, boolean hasFocus) {
@@ -800,27 +800,27 @@ public class AppUninstaller extends Activity
 		});
 
 		findViewById(R.id.btnClear).setOnClickListener(clickListener);
-		nameButton = (Button) findViewById(R.id.btnName);
+		nameButton = findViewById(R.id.btnName);
 		nameButton.setOnClickListener(clickListener);
-		sizeButton = (Button) findViewById(R.id.btnSize);
+		sizeButton = findViewById(R.id.btnSize);
 		sizeButton.setOnClickListener(clickListener);
-		dateButton = (Button) findViewById(R.id.btnDate);
+		dateButton = findViewById(R.id.btnDate);
 		dateButton.setOnClickListener(clickListener);
-		uninstallButton = (Button) findViewById(R.id.btnUninstall);
+		uninstallButton = findViewById(R.id.btnUninstall);
 		uninstallButton.setOnClickListener(clickListener);
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);	
 		prefsEditor = prefs.edit();
 
-		showIconCheckBox = (CheckBox) findViewById(R.id.cbIcon);
-		showFilterCheckBox = (CheckBox) findViewById(R.id.cbFilter);
+		showIconCheckBox = findViewById(R.id.cbIcon);
+		showFilterCheckBox = findViewById(R.id.cbFilter);
 		showFilterCheckBox.setOnCheckedChangeListener(checkedChangeListener);
-		showCheckboxesCheckBox = (CheckBox) findViewById(R.id.cbCheckboxes);
+		showCheckboxesCheckBox = findViewById(R.id.cbCheckboxes);
 		showCheckboxesCheckBox.setOnCheckedChangeListener(checkedChangeListener);
-		selectAllCheckBox = (CheckBox) findViewById(R.id.cbAll);
+		selectAllCheckBox = findViewById(R.id.cbAll);
 		selectAllCheckBox.setOnCheckedChangeListener(checkedChangeListener);
 
-		menuLayout = (LinearLayout) findViewById(R.id.llMenu);
+		menuLayout = findViewById(R.id.llMenu);
 		menuLayout.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public final boolean onTouch(View v, MotionEvent event) {
@@ -828,8 +828,8 @@ public class AppUninstaller extends Activity
 				return true;
 			}
 		});
-		filterLayout = (LinearLayout) findViewById(R.id.llFilter);
-		uninstallLayout = (LinearLayout) findViewById(R.id.llUninstall);
+		filterLayout = findViewById(R.id.llFilter);
+		uninstallLayout = findViewById(R.id.llUninstall);
 
 		menuLayout.setVisibility(View.INVISIBLE);
 
@@ -914,7 +914,7 @@ public class AppUninstaller extends Activity
 		});
 
 		// Add the AdView to the view hierarchy
-		ViewGroup layout = (ViewGroup) findViewById(R.id.adLayout);
+		ViewGroup layout = findViewById(R.id.adLayout);
 		layout.addView(adView);
 
 		// Create an ad request with the test devices
@@ -939,7 +939,7 @@ public class AppUninstaller extends Activity
 			// Remove the cache entries that were not matched to an installed app
 			Iterator<AppInfo> iter = appCache.entries.iterator();
 			while (iter.hasNext()) {
-				AppInfo item = (AppInfo) iter.next();
+				AppInfo item = iter.next();
 				if (!item.loaded) {
 					iter.remove();
 					modified = true;
