@@ -36,41 +36,37 @@ public final class IconUtils {
     private static int iconWidth = -1;
     private static int iconHeight = -1;
 
-    static Drawable fitIcon(Drawable icon, Context context, int h) {
+    static Drawable fitIcon(Drawable icon, Context context, int size) {
         PaintDrawable drawable;
         // Read the sizes before the PaintDrawable branch below overrides the intrinsic size. The
         // comparisons must use the icon's own size.
         int width = icon.getIntrinsicWidth();
         int height = icon.getIntrinsicHeight();
 
-        // A zero h means the system app icon size. Each call overwrites the shared static target
-        // size and reuses the shared canvas.
-        if (h == 0) {
+        // A zero size means the system app icon size. Each call overwrites the shared static
+        // target size and reuses the shared canvas.
+        if (size == 0) {
             iconHeight = (int) context.getResources().getDimension(android.R.dimen.app_icon_size);
             iconWidth = iconHeight;
         } else {
-            iconHeight = h;
-            iconWidth = h;
+            iconHeight = size;
+            iconWidth = size;
         }
-
-        final int sourceWidth = iconWidth;
-        final int sourceHeight = iconHeight;
-
 
         if (icon instanceof PaintDrawable) {
             drawable = (PaintDrawable) icon;
-            drawable.setIntrinsicWidth(sourceWidth);
-            drawable.setIntrinsicHeight(sourceHeight);
+            drawable.setIntrinsicWidth(iconWidth);
+            drawable.setIntrinsicHeight(iconHeight);
         }
 
         // With a non-positive target size, the icon is returned as given.
-        if (sourceWidth > 0 && sourceHeight > 0) {
+        if (iconWidth > 0 && iconHeight > 0) {
             final Canvas canvas = scratchCanvas;
 
             // The icon already fits. It is padded only when both sides are strictly smaller. If
             // one side matches the target, the icon is returned unchanged.
             if (iconWidth >= width && iconHeight >= height) {
-                if (width < sourceWidth && height < sourceHeight) {
+                if (width < iconWidth && height < iconHeight) {
                     // Always keep alpha here so the padding around the centred icon stays
                     // transparent.
                     Bitmap.Config config = Bitmap.Config.ARGB_8888;
@@ -80,8 +76,8 @@ public final class IconUtils {
                     // Save and restore the bounds so the caller's drawable keeps its layout after
                     // being drawn offscreen.
                     tmpBounds.set(icon.getBounds());
-                    final int left = (sourceWidth - width) / 2;
-                    final int top = (sourceHeight - height) / 2;
+                    final int left = (iconWidth - width) / 2;
+                    final int top = (iconHeight - height) / 2;
 
                     icon.setBounds(left, top, left + width, top + height);
                     icon.draw(canvas);
@@ -94,15 +90,15 @@ public final class IconUtils {
                 // icon with a target of 72 gives a ratio of 2.0, so it is drawn at 72x36 with top
                 // = (72 - 36) / 2 = 18.
                 float ratio = width / (float) height;
-                int app_width = sourceWidth;
-                int app_height = sourceHeight;
+                int scaledWidth = iconWidth;
+                int scaledHeight = iconHeight;
 
                 if (width > height) {
-                    app_height = (int) (sourceWidth / ratio);
-                    app_width = sourceWidth;
+                    scaledHeight = (int) (iconWidth / ratio);
+                    scaledWidth = iconWidth;
                 } else if (height > width) {
-                    app_width = (int) (sourceHeight * ratio);
-                    app_height = sourceHeight;
+                    scaledWidth = (int) (iconHeight * ratio);
+                    scaledHeight = iconHeight;
                 }
 
                 // Opaque square icons fill the whole bitmap, so RGB_565 is used to halve the
@@ -113,10 +109,10 @@ public final class IconUtils {
                 canvas.setBitmap(bitmap);
 
                 tmpBounds.set(icon.getBounds());
-                final int left = (iconWidth - app_width) / 2;
-                final int top = (iconHeight - app_height) / 2;
+                final int left = (iconWidth - scaledWidth) / 2;
+                final int top = (iconHeight - scaledHeight) / 2;
 
-                icon.setBounds(left, top, left + app_width, top + app_height);
+                icon.setBounds(left, top, left + scaledWidth, top + scaledHeight);
                 icon.draw(canvas);
                 icon.setBounds(tmpBounds);
 
