@@ -93,7 +93,7 @@ public class AppUninstaller extends Activity
 	private int paddingWithCheckbox = 0;
 	private int paddingDefault = 0;
 
-	private Animation slideOutAnimation, slideInAnimation;
+	private Animation showMenuAnimation, hideMenuAnimation;
 
 	// Settings
 	private SharedPreferences prefs;
@@ -222,7 +222,7 @@ public class AppUninstaller extends Activity
 					break;
 				case R.id.etFilter:
 					if (filterEdit.isInputMethodTarget() && menuLayout.getVisibility() == View.VISIBLE) {
-						menuLayout.startAnimation(slideInAnimation);
+						menuLayout.startAnimation(hideMenuAnimation);
 					}
 					break;
 			}
@@ -338,7 +338,7 @@ public class AppUninstaller extends Activity
 		}
 
 		@Override
-		public final View getView(final int i, View view, final ViewGroup viewGroup) {
+		public final View getView(final int position, View view, final ViewGroup viewGroup) {
 			ViewHolder viewHolder;
 			if (view == null) {
 				view = inflater.inflate(R.layout.uninstall_list_item, null);
@@ -351,7 +351,7 @@ public class AppUninstaller extends Activity
 			} else {
 				viewHolder = (ViewHolder) view.getTag();
 			}
-			final AppInfo appInfo = items.get(i);
+			final AppInfo appInfo = items.get(position);
 			viewHolder.titleView.setText(appInfo.label);
 			viewHolder.titleView.setCompoundDrawablesWithIntrinsicBounds(appInfo.icon, null, null, null);
 			if (AppUninstaller.this.checkboxesVisible) {
@@ -366,7 +366,7 @@ public class AppUninstaller extends Activity
 			}
 			// Rows are recycled, so the position is rewritten on every bind. The shared click
 			// handler reads it back to find the right item.
-			viewHolder.checkBox.setTag(i); // Store the position to the CheckBox 
+			viewHolder.checkBox.setTag(position); // Store the position to the CheckBox 
 			viewHolder.memoryView.setText(appInfo.memoryText);
 			return view;
 		}
@@ -529,8 +529,8 @@ public class AppUninstaller extends Activity
 	private AppInfo buildAppInfo(PackageInfo packageInfo) {
 		// Build the app entry for the cache
 		ApplicationInfo appInfo = packageInfo.applicationInfo;
-		File f = new File(appInfo.sourceDir);
-		File f2 = new File("/data/dalvik-cache/data@app@" + packageInfo.packageName + "@classes.dex");
+		File apkFile = new File(appInfo.sourceDir);
+		File dexCacheFile = new File("/data/dalvik-cache/data@app@" + packageInfo.packageName + "@classes.dex");
 		AppInfo appEntry = new AppInfo();
 		appEntry.packageName = packageInfo.packageName;
 		// The builder is shared between calls, so it is cleared before each use.
@@ -549,8 +549,8 @@ public class AppUninstaller extends Activity
 		appEntry.iconBytes = IconUtils.toPngBytes(appEntry.icon);
 		// The size is the APK length plus the dex cache file length. File.length() returns 0 for a
 		// file that does not exist, so a missing dex cache file adds nothing.
-		appEntry.sizeBytes = f.length() + f2.length();
-		appEntry.lastModified = f.lastModified();
+		appEntry.sizeBytes = apkFile.length() + dexCacheFile.length();
+		appEntry.lastModified = apkFile.lastModified();
 		// Two lines: the formatted size, then the APK modification date in the "MMM d, yyyy"
 		// pattern.
 		appEntry.memoryText = SizeFormatter.format(appEntry.sizeBytes) + "\n" + IconUtils.formatTime(appEntry.lastModified, "MMM d, yyyy");
@@ -640,8 +640,8 @@ public class AppUninstaller extends Activity
 	Animation.AnimationListener animationListener = new Animation.AnimationListener() {
 		@Override
 		public final void onAnimationEnd(final Animation animation) {
-			// Only the slide-in animation has this listener, so the menu becomes invisible when
-			// the slide-in ends.
+			// Only the hiding animation has this listener, so the menu becomes invisible when it
+			// ends.
 			menuLayout.setVisibility(View.INVISIBLE);
 		}
 		@Override
@@ -660,13 +660,13 @@ public class AppUninstaller extends Activity
 	 */
 	private void toggleMenu() {
 		if (menuLayout.getVisibility() == View.VISIBLE) {
-			// Hiding plays the slide-in, and the animation listener then makes the menu invisible.
-			menuLayout.startAnimation(slideInAnimation);
+			// The hiding animation slides the menu out, and its listener then makes it invisible.
+			menuLayout.startAnimation(hideMenuAnimation);
 		} else {
-			// The menu must be visible before the slide-out starts, or the animation would not be
+			// The menu must be visible before the showing animation starts, or it would not be
 			// seen. The keyboard is closed so it does not cover the menu.
 			menuLayout.setVisibility(View.VISIBLE);
-			menuLayout.startAnimation(slideOutAnimation);		
+			menuLayout.startAnimation(showMenuAnimation);		
 			inputMethodManager.hideSoftInputFromWindow(filterEdit.getWindowToken(), 0);			
 		}
 	}
@@ -782,7 +782,7 @@ public class AppUninstaller extends Activity
 			public final void onFocusChange(View v, boolean hasFocus) {
 				// Focusing the filter field while the menu is open slides the menu away.
 				if (hasFocus && menuLayout.getVisibility() == View.VISIBLE) {
-					menuLayout.startAnimation(slideInAnimation);
+					menuLayout.startAnimation(hideMenuAnimation);
 				}
 				if (!hasFocus) {
 					inputMethodManager.hideSoftInputFromWindow(filterEdit.getWindowToken(), 0);
@@ -870,9 +870,9 @@ public class AppUninstaller extends Activity
 		// write the preference again or call showNotification a second time.
 		showIconCheckBox.setOnCheckedChangeListener(this.checkedChangeListener);
 
-		slideInAnimation = AnimationUtils.loadAnimation(this, R.anim.to_right);
-		slideOutAnimation = AnimationUtils.loadAnimation(this, R.anim.from_right);
-		slideInAnimation.setAnimationListener(animationListener);
+		hideMenuAnimation = AnimationUtils.loadAnimation(this, R.anim.to_right);
+		showMenuAnimation = AnimationUtils.loadAnimation(this, R.anim.from_right);
+		hideMenuAnimation.setAnimationListener(animationListener);
 
 		// Load icon cache
 		long t = System.currentTimeMillis();
