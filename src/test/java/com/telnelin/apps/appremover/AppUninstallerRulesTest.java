@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules that the jobs rest on: filter, sort, selection and the icon cache. */
+/** The rules under the app's work: filter, sort, selection and the icon cache. */
 public class AppUninstallerRulesTest extends AppUninstallerTestBase {
 
     @Test

@@ -31,7 +31,7 @@ import java.io.StreamCorruptedException;
 import java.time.Duration;
 import java.util.List;
 
-/** One test for each job of the app. */
+/** One test for each thing the app does. */
 public class AppUninstallerTest extends AppUninstallerTestBase {
 
     @Test
