@@ -38,6 +38,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -592,7 +593,7 @@ public class AppUninstaller extends Activity
 					// Also added to the cache entries, so the app is found there on a later load.
 					AppUninstaller.this.appCache.entries.add(item);
 				} catch (PackageManager.NameNotFoundException e) {
-					com.crashlytics.android.Crashlytics.logException(e);
+					Crashlytics.logException(e);
 				}
 			} else if (action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
 				// Removes only the first row with this package name, then stops.
@@ -628,7 +629,7 @@ public class AppUninstaller extends Activity
 					adapter.sortItems();
 					AppUninstaller.this.appCache.entries.add(item);
 				} catch (PackageManager.NameNotFoundException e) {
-					com.crashlytics.android.Crashlytics.logException(e);
+					Crashlytics.logException(e);
 				}
 			}
 		}

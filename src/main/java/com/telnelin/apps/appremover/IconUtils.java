@@ -13,6 +13,8 @@ import android.graphics.drawable.PaintDrawable;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import com.crashlytics.android.Crashlytics;
+
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.FileInputStream;
@@ -138,16 +140,16 @@ public final class IconUtils {
             icons = (AppCache) ois.readObject();
             logMessage("Load serial icons: OK");
         } catch (FileNotFoundException fnfe) {
-            com.crashlytics.android.Crashlytics.logException(fnfe);
+            Crashlytics.logException(fnfe);
             logMessage("Load serial icons: Exception FileNotFoundException");
         } catch (StreamCorruptedException sce) {
-            com.crashlytics.android.Crashlytics.logException(sce);
+            Crashlytics.logException(sce);
             logMessage("Load serial icons: Exception StreamCorruptedException");
         } catch (IOException ioe) {
-            com.crashlytics.android.Crashlytics.logException(ioe);
+            Crashlytics.logException(ioe);
             logMessage("Load serial icons: Exception IOException");
         } catch (ClassNotFoundException cnfe) {
-            com.crashlytics.android.Crashlytics.logException(cnfe);
+            Crashlytics.logException(cnfe);
             logMessage("Load serial icons: Exception ClassNotFoundException");
         } finally {
             // This runs on every checked failure, so callers never get null and always get an
@@ -180,10 +182,10 @@ public final class IconUtils {
                 oos.flush();
                 logMessage("Save serial icons: OK");
             } catch (FileNotFoundException fnfe) {
-                com.crashlytics.android.Crashlytics.logException(fnfe);
+                Crashlytics.logException(fnfe);
                 logMessage("Save serial icons: Exception FileNotFoundException");
             } catch (IOException ioe) {
-                com.crashlytics.android.Crashlytics.logException(ioe);
+                Crashlytics.logException(ioe);
                 logMessage("Save serial icons: Exception IOException");
             } finally {
                 closeQuietly(oos);
@@ -198,7 +200,7 @@ public final class IconUtils {
                 closeable.close();
             }
         } catch (IOException ioe) {
-            com.crashlytics.android.Crashlytics.logException(ioe);
+            Crashlytics.logException(ioe);
         }
     }
 
